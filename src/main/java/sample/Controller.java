@@ -82,7 +82,7 @@ public class Controller {
     /**
      * 下载结束前按下按钮置true 阻塞下载
      */
-    public boolean threadBool;
+    public volatile boolean threadBool;
     /**
      * 壁纸保存路径
      */
@@ -137,6 +137,8 @@ public class Controller {
         config .setCache(this.cache.getText());
         config .setSavePath(this.savePath.getText());
         setConfig(config);
+        // Set before the thread starts, so that a second click in between is refused too.
+        threadBool=true;
         new Thread(()->{
             // Every way out of this thread sets the flag back to false.
             threadBool=true;
@@ -267,8 +269,7 @@ public class Controller {
         }
         Runtime runtime = Runtime.getRuntime();
         try {
-            // The file name reaches Windows only through this registry value. The call below
-            // passes null and relies on its flags.
+            // The registry value is written here; the call below sets the wallpaper to the file.
             runtime.exec(new String[]{
                     "reg", "add", "hkcu\\control panel\\desktop",
                     "/v", "wallpaper", "/d", filename, "/f"});
@@ -279,7 +280,7 @@ public class Controller {
             // UPDATEINIFILE stores the setting in the user profile; SENDWININICHANGE tells running
             // windows about the change.
             boolean result = MyUser32.INSTANCE.SystemParametersInfoA(
-                    SPI_SETDESKWALLPAPER, 0, null, SPIF_UPDATEINIFILE
+                    SPI_SETDESKWALLPAPER, 0, filename, SPIF_UPDATEINIFILE
                             | SPIF_SENDWININICHANGE);
             return result;
         } catch (IOException e) {
@@ -357,24 +358,28 @@ public class Controller {
             }
             if(404==status||500==status||403==status){
                 System.out.println(url + ",有误！");
+                return false ;
             }else{
                 //  写到本地磁盘
-                InputStream in = httpsConn.getInputStream();
-                FileOutputStream fo = new FileOutputStream(file1);
-                byte[] buf = new byte[1024];
-                int length = 0;
-                Platform.runLater(()->label.setText("开始下载:"+url));
-                while ((length = in.read(buf, 0, buf.length)) != -1) {
-                    fo.write(buf, 0, length);
+                try (InputStream in = httpsConn.getInputStream();
+                     FileOutputStream fo = new FileOutputStream(file1)) {
+                    byte[] buf = new byte[1024];
+                    int length = 0;
+                    Platform.runLater(()->label.setText("开始下载:"+url));
+                    while ((length = in.read(buf, 0, buf.length)) != -1) {
+                        fo.write(buf, 0, length);
+                    }
+                } finally {
+                    httpsConn.disconnect();
                 }
-                httpsConn.disconnect();
-                in.close();
-                fo.close();
                 Platform.runLater(()->label.setText(imageName+"下载完成"));
             }
-            // An error status from both attempts also returns true; only an exception gives false.
+            // Only a finished download returns true; an error status from both attempts or an
+            // exception gives false, and a partly written file is removed.
             return true ;
         }catch (Exception e){
+            e.printStackTrace();
+            file1.delete();
         }
         return false ;
     }

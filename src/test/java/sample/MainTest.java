@@ -108,6 +108,26 @@ class MainTest {
     }
 
     @Test
+    void aPictureTheSiteCannotServeIsNeitherSetNorRecordedAndTheNextOneIs() throws Exception {
+        File all = new File(RUN, "pics");
+        assertTrue(PICS.renameTo(all));
+        try {
+            // The stand-in lists the folder gone.jpg, but answers 404 for it as .jpg and as .png.
+            new File(PICS, "gone.jpg").mkdirs();
+            Files.writeString(new File(PICS, "real.jpg").toPath(), "real");
+            File save = new File(RUN, "gone");
+            change(save.getPath(), "3", "", "60", false);
+            assertFalse(Controller.knownList.contains("gone.jpg"));
+            assertArrayEquals(new String[]{"real.jpg"}, save.list());
+        } finally {
+            new File(PICS, "gone.jpg").delete();
+            new File(PICS, "real.jpg").delete();
+            PICS.delete();
+            all.renameTo(PICS);
+        }
+    }
+
+    @Test
     void aFullSaveFolderLosesItsOldestFileFirst() throws Exception {
         File save = new File(RUN, "full");
         save.mkdirs();
