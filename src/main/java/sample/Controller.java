@@ -141,7 +141,6 @@ public class Controller {
         threadBool=true;
         new Thread(()->{
             // Every way out of this thread sets the flag back to false.
-            threadBool=true;
             try{
                 Map<String,String> urlMap = new HashMap<>();
                 String text = pagesize.getText();
