@@ -199,8 +199,7 @@ public class Controller {
                     // Single mode: the first image that downloads is set, then the loop stops.
                     for (String s: urlMap.keySet()) {
                         if(n!=0)continue ;
-                        Boolean aBoolean = downImg(urlMap.get(s), s);
-                        if(!aBoolean)continue;
+                        if(!downImg(urlMap.get(s), s))continue;
                         n++;
                         knownList.add(s);
                         String pathname = path+s ;
@@ -255,8 +254,7 @@ public class Controller {
      */
 
     private interface MyUser32 extends StdCallLibrary {
-        MyUser32 INSTANCE = (MyUser32) Native.loadLibrary("user32",
-                Controller.MyUser32.class);
+        MyUser32 INSTANCE = Native.loadLibrary("user32", MyUser32.class);
 
         boolean SystemParametersInfoA(int one, int two, String s, int three);
     }
@@ -278,10 +276,9 @@ public class Controller {
             int SPIF_SENDWININICHANGE = 0x0002;
             // UPDATEINIFILE stores the setting in the user profile; SENDWININICHANGE tells running
             // windows about the change.
-            boolean result = MyUser32.INSTANCE.SystemParametersInfoA(
+            return MyUser32.INSTANCE.SystemParametersInfoA(
                     SPI_SETDESKWALLPAPER, 0, filename, SPIF_UPDATEINIFILE
                             | SPIF_SENDWININICHANGE);
-            return result;
         } catch (IOException e) {
             return true;
         }
