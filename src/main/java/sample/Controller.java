@@ -210,7 +210,7 @@ public class Controller {
                     threadBool=false;
                 }else{
                     for (String s : urlMap.keySet()) {
-                        long l = System.currentTimeMillis();
+                        long start = System.currentTimeMillis();
                         // Seconds to milliseconds, rounded up: "2.5" gives 2500. A non-numeric
                         // value throws and ends the run through the outer catch.
                         int time  = (int) Math.ceil(Double.parseDouble(textField.getText())*1000);
@@ -222,11 +222,11 @@ public class Controller {
                         }
                         String pathname = path+s ;
                         knownList.add(s);
-                        long l1 = System.currentTimeMillis();
+                        long end = System.currentTimeMillis();
                         // The interval is counted from the start of the download, so only the time
                         // left over is slept.
-                        if(time-(l1-l)>0){
-                            Thread.sleep(time-(l1-l));
+                        if(time-(end-start)>0){
+                            Thread.sleep(time-(end-start));
                         }
                         updateWallpaper(pathname);
                     }
@@ -256,7 +256,7 @@ public class Controller {
     private interface MyUser32 extends StdCallLibrary {
         MyUser32 INSTANCE = Native.loadLibrary("user32", MyUser32.class);
 
-        boolean SystemParametersInfoA(int one, int two, String s, int three);
+        boolean SystemParametersInfoA(int uiAction, int uiParam, String pvParam, int fWinIni);
     }
 
     boolean updateWallpaper(String filename) {
@@ -300,17 +300,17 @@ public class Controller {
             // one file is evicted per call, before downloading.
             if (files != null && files.length>=Integer.parseInt(cache.getText())) {
                 long first = 0 ;
-                File dfi = null ;
+                File oldest = null ;
                 for (File file1:files) {
                     // Keeps the file with the smallest lastModified, the oldest one.
                     if(first==0||first>file1.lastModified()){
                         first=file1.lastModified();
-                        dfi  = file1 ;
+                        oldest  = file1 ;
                     }
                 }
-                if (dfi!=null&&dfi.delete() ) {
-                    File finalDfi = dfi ;
-                    Platform.runLater(()->label.setText("缓存已满,删除"+finalDfi.getName()));
+                if (oldest!=null&&oldest.delete() ) {
+                    File finalOldest = oldest ;
+                    Platform.runLater(()->label.setText("缓存已满,删除"+finalOldest.getName()));
                 }
             }
         }
